@@ -1,0 +1,4 @@
+package com.hypixel.hytale.component;
+
+/** Stand-in for the game server's API (not served by any registry reached). */
+public class ComponentType<ECS, T> {}
