@@ -66,8 +66,10 @@ public class ExampleServer {
 
         before = blocks(world);
         player.getComponent(Player.getComponentType()).getInventory().getHotbar().setItemStackForSlot((short) 0, new ItemStack(TOOLS[3], 1));
+        // The till-assist first scans the soil around the hoe holder, then sees the tilled block as new.
+        Thread.sleep(1300);
         world.execute(() -> world.setBlock(12, 20, 2, "Soil_Dirt_Tilled"));
-        Thread.sleep(1600);
+        Thread.sleep(600);
         printChanges("Player tilled 12,20,2 holding the Thorium Hoe:", before, blocks(world));
         plugin.runShutdown();
     }

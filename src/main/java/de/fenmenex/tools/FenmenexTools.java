@@ -100,6 +100,8 @@ public class FenmenexTools extends JavaPlugin {
     private static final ThreadLocal<Boolean> aoeActive = ThreadLocal.withInitial(() -> false);
     private final Set<Long> selfTilledPositions = ConcurrentHashMap.newKeySet();
     private final Set<Long> knownTilledPositions = ConcurrentHashMap.newKeySet();
+    // Where each hoe holder's last scan was centred, while they keep the hoe in hand
+    private final Map<PlayerRef, int[]> lastScanCentres = new ConcurrentHashMap<>();
     private java.util.concurrent.ScheduledFuture<?> hoeTillTask;
 
     // ── Config ─────────────────────────────────────────────────────
@@ -256,13 +258,14 @@ public class FenmenexTools extends JavaPlugin {
 
                 // Check if holding the Thorium Hoe
                 ItemStack active = player.getInventory().getHotbar().getItemStack((short) player.getInventory().getActiveHotbarSlot());
-                if (active == null || active.isEmpty() || !HOE_ID.equals(active.getItemId())) continue;
+                if (active == null || active.isEmpty() || !HOE_ID.equals(active.getItemId())) { lastScanCentres.remove(ref); continue; }
 
                 Transform t = ref.getTransform();
                 if (t == null) continue;
                 int px = (int) Math.floor(t.getPosition().x);
                 int py = (int) Math.floor(t.getPosition().y);
                 int pz = (int) Math.floor(t.getPosition().z);
+                int[] last = lastScanCentres.put(ref, new int[]{px, py, pz});
 
                 // Collect tilled block positions (from all sources) in this zone
                 Set<Long> currentZone = new HashSet<>();
@@ -279,10 +282,14 @@ public class FenmenexTools extends JavaPlugin {
                                 long posKey = posKey(bx, by, bz);
                                 currentZone.add(posKey);
                                 // A tilled block found in neither set is taken as freshly tilled
-                                // by the player. Blocks this task tilled itself are in
-                                // selfTilledPositions, so they never spread further on later
-                                // scans.
-                                if (!knownTilledPositions.contains(posKey) && !selfTilledPositions.contains(posKey)) {
+                                // by the player only where this player's last scan looked too:
+                                // that scan recorded every tilled block there. Tilled soil the
+                                // player only now comes near is just recorded. Blocks this task
+                                // tilled itself are in selfTilledPositions, so they never spread
+                                // further on later scans.
+                                if (!knownTilledPositions.contains(posKey) && !selfTilledPositions.contains(posKey)
+                                        && last != null && Math.abs(bx - last[0]) <= 8 && Math.abs(bz - last[2]) <= 8
+                                        && by - last[1] >= -3 && by - last[1] <= 2) {
                                     unregistered.add(new long[]{bx, by, bz});
                                 }
                             }
@@ -324,7 +331,8 @@ public class FenmenexTools extends JavaPlugin {
         }
         // Bound the tracking sets
         if (selfTilledPositions.size() > 5000) selfTilledPositions.clear();
-        if (knownTilledPositions.size() > 10000) knownTilledPositions.clear();
+        // The centres go too, so no scan takes the blocks it forgot for freshly tilled ones.
+        if (knownTilledPositions.size() > 10000) { knownTilledPositions.clear(); lastScanCentres.clear(); }
     }
 
     // ── Recipe asset generation ──────────────────────────────────────

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import de.fenmenex.tools.example.ExampleServer;
 
@@ -152,30 +153,37 @@ public class FenmenexToolsTest {
     }
 
     @Test
-    public void coveredNeighboursSelfTilledBlocksAndPlayersWithoutTheHoeSpreadNothing() throws Exception {
+    public void coveredNeighboursSelfTilledBlocksEarlierTilledSoilAndPlayersWithoutTheHoeSpreadNothing() throws Exception {
         fill(10, 20, 0, 16, 20, 0, "Soil_Dirt");
         world.setBlock(12, 21, 0, "Rock_Stone");
         fill(100, 20, 0, 102, 20, 0, "Soil_Dirt");
-        ExampleServer.addPlayer(world, "Tool_Hoe_Thorium", 13.5, 21, 0.5);
+        // Soil tilled before the start, near the hoe holder and where the hoe holder walks later
+        fill(12, 20, 5, 14, 20, 5, "Soil_Dirt");
+        fill(39, 20, 0, 41, 20, 0, "Soil_Dirt");
+        world.setBlock(13, 20, 5, "Soil_Dirt_Tilled");
+        world.setBlock(40, 20, 0, "Soil_Dirt_Tilled");
+        PlayerRef hoeHolder = ExampleServer.addPlayer(world, "Tool_Hoe_Thorium", 13.5, 21, 0.5);
         ExampleServer.addPlayer(world, "Tool_Pickaxe_Onyxium", 101.5, 21, 0.5);
         world.setBlock(101, 20, 0, "Soil_Dirt_Tilled");
         startAndTill(13, 20, 0);
         awaitTilled(14, 20, 0);
+        world.execute(() -> hoeHolder.getTransform().getPosition().x = 40.5);
         Thread.sleep(600);
         assertEquals(id("Soil_Dirt"), world.getBlock(12, 20, 0));
         assertEquals(id("Soil_Dirt"), world.getBlock(15, 20, 0));
         assertEquals(2, count(100, 20, 0, 102, 20, 0, "Soil_Dirt"));
+        assertEquals(2, count(12, 20, 5, 14, 20, 5, "Soil_Dirt"));
+        assertEquals(2, count(39, 20, 0, 41, 20, 0, "Soil_Dirt"));
     }
 
     @Test
     public void afterShutdownTilledBlocksNoLongerSpread() throws Exception {
         fill(10, 20, 0, 12, 20, 0, "Soil_Dirt");
         ExampleServer.addPlayer(world, "Tool_Hoe_Thorium", 11.5, 21, 0.5);
-        plugin.runSetup();
-        plugin.runStart();
+        startAndAwaitFirstScan();
         plugin.runShutdown();
-        world.setBlock(11, 20, 0, "Soil_Dirt_Tilled");
-        Thread.sleep(1600);
+        world.execute(() -> world.setBlock(11, 20, 0, "Soil_Dirt_Tilled"));
+        Thread.sleep(600);
         assertEquals(2, count(10, 20, 0, 12, 20, 0, "Soil_Dirt"));
     }
 
@@ -207,9 +215,15 @@ public class FenmenexToolsTest {
         return n;
     }
 
-    private void startAndTill(int x, int y, int z) {
+    /** Starts the plug-in and waits past its first scan (1000 ms), between two later ones. */
+    private void startAndAwaitFirstScan() throws Exception {
         plugin.runSetup();
         plugin.runStart();
+        Thread.sleep(1300);
+    }
+
+    private void startAndTill(int x, int y, int z) throws Exception {
+        startAndAwaitFirstScan();
         world.execute(() -> world.setBlock(x, y, z, "Soil_Dirt_Tilled"));
     }
 
