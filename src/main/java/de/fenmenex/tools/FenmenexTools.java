@@ -292,6 +292,12 @@ public class FenmenexTools extends JavaPlugin {
                                         && by - last[1] >= -3 && by - last[1] <= 2) {
                                     unregistered.add(new long[]{bx, by, bz});
                                 }
+                            } else {
+                                // A block that is no longer tilled is forgotten, so tilling it
+                                // again counts as new.
+                                long posKey = posKey(bx, by, bz);
+                                knownTilledPositions.remove(posKey);
+                                selfTilledPositions.remove(posKey);
                             }
                         }
                     }
