@@ -370,34 +370,40 @@ public class FenmenexTools extends JavaPlugin {
 
         try (ZipFile zf = new ZipFile(zipFile)) {
             for (Map.Entry<String, ToolRecipe> entry : config.recipes.entrySet()) {
-                String toolId = entry.getKey();
-                ToolRecipe recipe = entry.getValue();
-                String assetPath = assetPaths.get(toolId);
-                // Config entries for tools other than the four below are ignored.
-                if (assetPath == null) continue;
-                ZipEntry ze = zf.getEntry(assetPath);
-                if (ze == null) continue;
-                String json = readStream(zf.getInputStream(ze));
-                // Removes a leading byte-order mark so it does not reach the JSON parser as
-                // content.
-                if (json.startsWith("\uFEFF")) json = json.substring(1);
-                JsonObject root = JsonParser.parseString(json).getAsJsonObject();
-                JsonObject recipeJson = buildRecipeSection(recipe);
-                // Replaces the whole Recipe section of the base item.
-                root.add("Recipe", recipeJson);
-                // Multiply MaxDurability by 200
-                if (root.has("MaxDurability")) {
-                    int baseDur = root.get("MaxDurability").getAsInt();
-                    // For example, a base durability of 1500 becomes 300000. int overflows once
-                    // the base exceeds 10737418.
-                    root.addProperty("MaxDurability", baseDur * 200);
+                // Each tool is tried on its own, so one bad recipe or asset file does not stop the
+                // others.
+                try {
+                    String toolId = entry.getKey();
+                    ToolRecipe recipe = entry.getValue();
+                    String assetPath = assetPaths.get(toolId);
+                    // Config entries for tools other than the four below are ignored.
+                    if (assetPath == null) continue;
+                    ZipEntry ze = zf.getEntry(assetPath);
+                    if (ze == null) continue;
+                    String json = readStream(zf.getInputStream(ze));
+                    // Removes a leading byte-order mark so it does not reach the JSON parser as
+                    // content.
+                    if (json.startsWith("\uFEFF")) json = json.substring(1);
+                    JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+                    JsonObject recipeJson = buildRecipeSection(recipe);
+                    // Replaces the whole Recipe section of the base item.
+                    root.add("Recipe", recipeJson);
+                    // Multiply MaxDurability by 200
+                    if (root.has("MaxDurability")) {
+                        int baseDur = root.get("MaxDurability").getAsInt();
+                        // For example, a base durability of 1500 becomes 300000. int overflows once
+                        // the base exceeds 10737418.
+                        root.addProperty("MaxDurability", baseDur * 200);
+                    }
+                    File out = new File("mods/FenmenexTools/" + assetPath);
+                    out.getParentFile().mkdirs();
+                    try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(out), StandardCharsets.UTF_8))) {
+                        pw.print(GSON.toJson(root));
+                    }
+                    count++;
+                } catch (Exception e) {
+                    System.err.println("FenmenexTools: no recipe asset for " + entry.getKey() + ": " + e);
                 }
-                File out = new File("mods/FenmenexTools/" + assetPath);
-                out.getParentFile().mkdirs();
-                try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(out), StandardCharsets.UTF_8))) {
-                    pw.print(GSON.toJson(root));
-                }
-                count++;
             }
         } catch (Exception e) {}
         return count;
