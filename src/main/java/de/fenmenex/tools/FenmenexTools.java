@@ -43,7 +43,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -102,7 +101,7 @@ public class FenmenexTools extends JavaPlugin {
     private final Set<Long> knownTilledPositions = ConcurrentHashMap.newKeySet();
     // Where each hoe holder's last scan was centred, while they keep the hoe in hand
     private final Map<PlayerRef, int[]> lastScanCentres = new ConcurrentHashMap<>();
-    private java.util.concurrent.ScheduledFuture<?> hoeTillTask;
+    private ScheduledFuture<?> hoeTillTask;
 
     // ── Config ─────────────────────────────────────────────────────
 
