@@ -310,7 +310,6 @@ public class FenmenexTools extends JavaPlugin {
                     int bx = (int) pos[0];
                     int by = (int) pos[1];
                     int bz = (int) pos[2];
-                    int tilled = 0;
                     for (int ox = -1; ox <= 1; ox++) {
                         for (int oz = -1; oz <= 1; oz++) {
                             if (ox == 0 && oz == 0) continue;
@@ -326,7 +325,6 @@ public class FenmenexTools extends JavaPlugin {
                                     // not treat it as player-tilled and spread again.
                                     selfTilledPositions.add(newKey);
                                     knownTilledPositions.add(newKey);
-                                    tilled++;
                                 }
                             }
                         }
